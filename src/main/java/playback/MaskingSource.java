@@ -2,26 +2,25 @@ package playback;
 
 import android.util.Pair;
 
-import media.MediaItem;
-import media.Timeline;
-import media.TimelinePeriod;
-import media.TimelineWindow;
-
-import timeline.MediaItemTimeline;
-
-import upstream.Allocator;
-
-import util.Checks;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.source.MaskingMediaPeriod;
+import androidx.media3.exoplayer.source.MediaPeriod;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
+import androidx.media3.exoplayer.source.TimelineWithUpdatedMediaItem;
+import androidx.media3.exoplayer.source.WrappingMediaSource;
+import androidx.media3.exoplayer.upstream.Allocator;
 
 /**
  * Wraps a child source and exposes a MaskingTimeline, so periods can be created before the child's
  * first real timeline arrives. Until then a placeholder timeline with fixed window and period UIDs
  * stands in.
  */
-public final class MaskingSource extends BaseMediaSource {
+public final class MaskingSource extends WrappingMediaSource {
   public final boolean usePlaceholder;
-  public final TimelineWindow tempWindow;
-  public final TimelinePeriod tempPeriod;
+  public final Timeline.Window tempWindow;
+  public final Timeline.Period tempPeriod;
 
   public MaskingMediaPeriod pendingPeriod;
   public MaskingTimeline timeline;
@@ -34,8 +33,8 @@ public final class MaskingSource extends BaseMediaSource {
     // Lazy preparation applies only to single-window children. Otherwise prepareSourceInternal
     // prepares the child immediately.
     this.usePlaceholder = useLazyPreparation && mediaSource.isSingleWindow();
-    tempWindow = new TimelineWindow();
-    tempPeriod = new TimelinePeriod();
+    tempWindow = new Timeline.Window();
+    tempPeriod = new Timeline.Period();
     // If the child already has a timeline, it is used with no UID replacement. Otherwise a
     // placeholder for the media item is masked with the fixed UIDs.
     Timeline timeline = mediaSource.getInitialTimeline();
@@ -48,7 +47,7 @@ public final class MaskingSource extends BaseMediaSource {
       this.timeline =
           new MaskingTimeline(
               new PlaceholderTimeline(mediaItem),
-              TimelineWindow.SINGLE_WINDOW_UID,
+              Timeline.Window.SINGLE_WINDOW_UID,
               MaskingTimeline.MASKING_PERIOD_UID);
     }
   }
@@ -65,8 +64,8 @@ public final class MaskingSource extends BaseMediaSource {
   @Override
   public MaskingMediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
     MaskingMediaPeriod mediaPeriod = new MaskingMediaPeriod(id, allocator, startPositionUs);
-    Checks.checkState(mediaPeriod.mediaSource == null);
-    mediaPeriod.mediaSource = childSource;
+    // Fails if the period was already bound to a source.
+    mediaPeriod.setMediaSource(mediaSource);
     // After the first real timeline, the masking period UID is mapped to the child's real period
     // UID before the child period is created.
     if (timelineReady) {
@@ -74,7 +73,7 @@ public final class MaskingSource extends BaseMediaSource {
       if (timeline.replacedPeriodUid != null && periodUid.equals(MaskingTimeline.MASKING_PERIOD_UID)) {
         periodUid = timeline.replacedPeriodUid;
       }
-      mediaPeriod.createChildPeriod(id.copyWithPeriodUid(periodUid));
+      mediaPeriod.createPeriod(id.copyWithPeriodUid(periodUid));
     } else {
       // Only one period can be pending; a later call here replaces it.
       pendingPeriod = mediaPeriod;
@@ -100,33 +99,28 @@ public final class MaskingSource extends BaseMediaSource {
       return false;
     }
     MaskingTimeline timeline = this.timeline;
-    TimelinePeriod periodInTimeline = tempPeriod;
+    Timeline.Period periodInTimeline = tempPeriod;
     timeline.getPeriod(idx, periodInTimeline, /* setIds= */ false);
     long durationUs = periodInTimeline.durationUs;
     // Apart from that sentinel duration, a position at or past the end is clamped to the last
     // microsecond. Duration 5_000_000 and position 7_000_000 give 4_999_999; duration 0 gives 0.
-    mediaPeriod.preparePositionOverrideUs =
+    mediaPeriod.overridePreparePositionUs(
         durationUs != -9223372036854775807L && positionUs >= durationUs
             ? Math.max(0L, durationUs - 1L)
-            : positionUs;
+            : positionUs);
     return true;
   }
 
   @Override
-  public void onReleased() {
+  public void maybeThrowSourceInfoRefreshError() {
   }
 
   @Override
   public void releasePeriod(MediaPeriod mediaPeriod) {
     // Only periods returned by createPeriod may be passed here.
     MaskingMediaPeriod maskingPeriod = (MaskingMediaPeriod) mediaPeriod;
-    // A child period exists only once createChildPeriod has run.
-    if (maskingPeriod.mediaPeriod != null) {
-      MediaSource mediaSource = maskingPeriod.mediaSource;
-      // Fails fast with a NullPointerException if the period was never bound to a source.
-      mediaSource.getClass();
-      mediaSource.releasePeriod(maskingPeriod.mediaPeriod);
-    }
+    // Releases the child period, which exists only once createPeriod has run on the masking period.
+    maskingPeriod.releasePeriod();
     // Clearing it stops a later timeline refresh from creating a child period for a released
     // period.
     if (mediaPeriod == pendingPeriod) {
@@ -135,35 +129,35 @@ public final class MaskingSource extends BaseMediaSource {
   }
 
   @Override
-  public void releaseSource() {
-    // With timelineReady false, the next refreshTimeline takes the first-timeline path again.
+  public void releaseSourceInternal() {
+    // With timelineReady false, the next onChildSourceInfoRefreshed takes the first-timeline path again.
     // hasRealTimeline is deliberately kept.
     timelineReady = false;
     prepareRequested = false;
-    super.releaseSource();
+    super.releaseSourceInternal();
   }
 
   @Override
-  public void setSourceInternal(MediaItem mediaItem) {
+  public void updateMediaItem(MediaItem mediaItem) {
     // A real timeline keeps its structure and replaced UIDs and only swaps the media item.
     // Otherwise the placeholder is rebuilt for the new item.
     if (hasRealTimeline) {
       timeline = new MaskingTimeline(
-          new MediaItemTimeline(
+          new TimelineWithUpdatedMediaItem(
               timeline.timeline, mediaItem),
           timeline.replacedWindowUid, timeline.replacedPeriodUid);
     } else {
       timeline =
           new MaskingTimeline(
               new PlaceholderTimeline(mediaItem),
-              TimelineWindow.SINGLE_WINDOW_UID,
+              Timeline.Window.SINGLE_WINDOW_UID,
               MaskingTimeline.MASKING_PERIOD_UID);
     }
-    childSource.setSourceInternal(mediaItem);
+    mediaSource.updateMediaItem(mediaItem);
   }
 
   @Override
-  public MediaPeriodId maskPeriod(MediaPeriodId mediaPeriodId) {
+  public MediaPeriodId getMediaPeriodIdForChildMediaPeriodId(MediaPeriodId mediaPeriodId) {
     Object periodUid = mediaPeriodId.periodUid;
     if (timeline.replacedPeriodUid != null && timeline.replacedPeriodUid.equals(periodUid)) {
       periodUid = MaskingTimeline.MASKING_PERIOD_UID;
@@ -172,7 +166,7 @@ public final class MaskingSource extends BaseMediaSource {
   }
 
   @Override
-  public void refreshTimeline(Timeline timeline) {
+  public void onChildSourceInfoRefreshed(Timeline timeline) {
     MediaPeriodId idForMaskedPeriod = null;
     // After the first real timeline: rewrap with the same replaced UIDs and re-clamp the pending
     // position.
@@ -180,7 +174,7 @@ public final class MaskingSource extends BaseMediaSource {
       this.timeline = new MaskingTimeline(
           timeline, this.timeline.replacedWindowUid, this.timeline.replacedPeriodUid);
       if (pendingPeriod != null) {
-        updatePeriodPosition(pendingPeriod.preparePositionOverrideUs);
+        updatePeriodPosition(pendingPeriod.getPreparePositionOverrideUs());
       }
     } else if (timeline.isEmpty()) {
       if (hasRealTimeline) {
@@ -189,7 +183,7 @@ public final class MaskingSource extends BaseMediaSource {
       } else {
         this.timeline =
             new MaskingTimeline(
-                timeline, TimelineWindow.SINGLE_WINDOW_UID, MaskingTimeline.MASKING_PERIOD_UID);
+                timeline, Timeline.Window.SINGLE_WINDOW_UID, MaskingTimeline.MASKING_PERIOD_UID);
       }
     } else {
       // First non-empty timeline: work out where the pending period should start in window 0.
@@ -197,13 +191,13 @@ public final class MaskingSource extends BaseMediaSource {
       long windowPositionUs = tempWindow.defaultPositionUs;
       Object windowUid = tempWindow.uid;
       if (pendingPeriod != null) {
-        long periodOffsetUs = pendingPeriod.preparePositionUs;
+        long periodOffsetUs = pendingPeriod.getPreparePositionUs();
         // Keep the pending period's position unless it is just the masked window's default position.
         this.timeline.getPeriodByUid(pendingPeriod.id.periodUid, tempPeriod);
         periodOffsetUs += tempPeriod.positionInWindowUs;
         // Default position of window 0 in the still-masking timeline, for comparison with the
         // pending offset.
-        this.timeline.getWindowProjected(0, tempWindow, 0L);
+        this.timeline.getWindow(0, tempWindow, 0L);
         if (periodOffsetUs != tempWindow.defaultPositionUs) {
           windowPositionUs = periodOffsetUs;
         }
@@ -241,7 +235,7 @@ public final class MaskingSource extends BaseMediaSource {
     timelineReady = true;
     refreshSourceInfo(this.timeline);
     if (idForMaskedPeriod != null) {
-      pendingPeriod.createChildPeriod(idForMaskedPeriod);
+      pendingPeriod.createPeriod(idForMaskedPeriod);
     }
   }
 }

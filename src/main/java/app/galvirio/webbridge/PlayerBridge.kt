@@ -14,7 +14,7 @@ import android.widget.FrameLayout
 
 import app.galvirio.tv.MainActivity
 
-import events.PlayerListener
+import androidx.media3.common.Player
 
 import java.io.IOException
 import java.security.MessageDigest
@@ -36,21 +36,21 @@ import org.json.JSONObject
  * Se o ExoPlayer falhar no modo "auto", fazemos fallback automático para o VLC.
  */
 class PlayerBridge(
-  private val activity: MainActivity,
-  private val webView: WebView,
-  private val videoBox: VideoFrameLayout,
+  @JvmField val activity: MainActivity,
+  @JvmField val webView: WebView,
+  @JvmField val videoBox: VideoFrameLayout,
 ) {
-  var listener: PlayerListener? = null
+  var listener: Player.Listener? = null
 
   private var vlcEngine: VlcPlayer? = null
-  private var currentEngine: VideoPlayer? = null
-  private var currentUrl: String? = null
+  @JvmField var currentEngine: VideoPlayer? = null
+  @JvmField var currentUrl: String? = null
   private var fellBackToVlc = false
   private var released = false
 
   private val handler = Handler(Looper.getMainLooper())
   private val prefs = activity.getSharedPreferences("galvirio", Context.MODE_PRIVATE)
-  private val userAgent = "GalviRio/1.4.1 (Android)"
+  @JvmField val userAgent = "GalviRio/1.4.1 (Android)"
 
   /** Cliente HTTP nativo usado por httpGet. */
   private val httpClient = OkHttpClient.Builder()
@@ -130,8 +130,8 @@ class PlayerBridge(
     handler.post { startPlayback(url, o) }
   }
   @JavascriptInterface fun pause() { handler.post { currentEngine?.pause() } }
-  @JavascriptInterface fun resume() { handler.post { currentEngine?.resume() } }
-  @JavascriptInterface fun stop() { handler.post { currentEngine?.stop(); videoBox.visibility = View.GONE } }
+  @JavascriptInterface fun resume() { handler.post(ActionRunnable(this, 2)) }
+  @JavascriptInterface fun stop() { handler.post(ActionRunnable(this, 1)) }
   @JavascriptInterface fun seekTo(ms: Long) { handler.post { currentEngine?.seekTo(ms) } }
   @JavascriptInterface fun selectTrack(type: String, index: Int) {
     handler.post { currentEngine?.selectTrack(type, index) }
@@ -193,13 +193,13 @@ class PlayerBridge(
     v.visibility = View.VISIBLE
     videoBox.visibility = View.VISIBLE
     // carrega a mídia pela fila da view do motor
-    engine.view.post { engine.load(url, userAgent, startPos) }
+    engine.view.post(LoadTask(this, engine, url, startPos))
   }
 
-  private fun stateJson(): String =
+  fun stateJson(): String =
     (currentEngine?.state() ?: JSONObject().put("state", "idle")).toString()
 
-  private fun tracksJson(): String =
+  fun tracksJson(): String =
     (currentEngine?.getTrackInfo() ?: JSONObject().put("audio", JSONArray()).put("text", JSONArray())).toString()
 
   // ---- eventos nativo -> JS ----

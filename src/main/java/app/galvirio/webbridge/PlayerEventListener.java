@@ -2,31 +2,28 @@ package app.galvirio.webbridge;
 
 import holder.Holder;
 
-import media.DeviceInfo;
-import media.MediaItem;
-import media.MediaMetadata;
-import media.Metadata;
-import media.PlaybackException;
-import media.PlaybackParameters;
-import media.PlayerCommands;
-import media.PlayerListener;
-import media.PositionInfo;
-import media.TrackSelectionParameters;
-import media.Tracks;
-import media.VideoSize;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
 
 import java.util.List;
 
 import org.json.JSONObject;
-
-import text.CueGroup;
 
 /**
  * Forwards player callbacks to the PlayerBridge held in playerHolder. Only state, error and track
  * changes are forwarded; every other callback is ignored. The holder must contain a PlayerBridge
  * whenever a forwarded callback fires, or the cast fails.
  */
-public final class PlayerEventListener implements PlayerListener {
+public final class PlayerEventListener implements Player.Listener {
     public final Holder playerHolder;
 
     public PlayerEventListener(Holder playerHolder) {
@@ -68,7 +65,7 @@ public final class PlayerEventListener implements PlayerListener {
     public void onVideoSizeChanged(VideoSize videoSize) {}
 
     @Override
-    public void onAvailableCommandsChanged(PlayerCommands commands) {}
+    public void onAvailableCommandsChanged(Player.Commands commands) {}
 
     @Override
     public void onDeviceInfoChanged(DeviceInfo deviceInfo) {}
@@ -86,7 +83,7 @@ public final class PlayerEventListener implements PlayerListener {
     public void onPlayerErrorChanged(PlaybackException error) {}
 
     @Override
-    public void onCueGroup(CueGroup cueGroup) {}
+    public void onCues(CueGroup cueGroup) {}
 
     @Override
     public void onMediaItemTransition(MediaItem mediaItem, int reason) {}
@@ -104,7 +101,7 @@ public final class PlayerEventListener implements PlayerListener {
     public void onRenderedFirstFrame() {}
 
     @Override
-    public void onPositionDiscontinuity(int reason, PositionInfo oldPosition, PositionInfo newPosition) {}
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {}
 
     @Override
     public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {}
@@ -119,13 +116,13 @@ public final class PlayerEventListener implements PlayerListener {
     public void onDeviceVolumeChanged(int volume, boolean muted) {}
 
     @Override
-    public void onPlayWhenReadyChanged(int reason, boolean playWhenReady) {}
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {}
 
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters parameters) {}
 
     @Override
-    public void onDiscontinuity(int reason) {}
+    public void onPositionDiscontinuity(int reason) {}
 
     @Override
     public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {}

@@ -1,6 +1,6 @@
 package app.galvirio.webbridge;
 
-import functions.Producer;
+import java.util.function.Supplier;
 
 import ui.BaseActivity;
 
@@ -8,7 +8,7 @@ import ui.BaseActivity;
  * kind 0 and 1 need a PlayerBridge owner and return its state or track JSON. Any other kind needs
  * a BaseActivity, reports it fully drawn and returns null.
  */
-public final class ValueSupplier implements Producer {
+public final class ValueSupplier implements Supplier<Object> {
 
     public final Object owner;
     public final int kind;

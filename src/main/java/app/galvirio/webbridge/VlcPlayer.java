@@ -6,11 +6,10 @@ import android.view.View;
 
 import app.galvirio.tv.MainActivity;
 
-import collections.ArrayCollection;
-
 import events.EventDispatcher;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +47,7 @@ public final class VlcPlayer implements VideoPlayer {
 
       // These options are fixed when LibVLC is created. Changing them requires a new LibVLC and
       // MediaPlayer.
-      final ArrayList<String> options = new ArrayList<>(new ArrayCollection(new String[] {
+      final ArrayList<String> options = new ArrayList<>(Arrays.asList(new String[] {
           "--network-caching=2000",
           "--http-reconnect",
           "--no-stats",
@@ -57,7 +56,7 @@ public final class VlcPlayer implements VideoPlayer {
           "--no-drop-late-frames",
           "--no-skip-frames",
           "--avcodec-skiploopfilter=1"
-      }, true));
+      }));
       libVlc = new LibVLC(activity, options);
       mediaPlayer = new MediaPlayer(libVlc);
       state = "idle";

@@ -1,0 +1,42 @@
+// Stand-in for LibVLC's Media (its native core cannot run on a JVM): only what the app calls.
+package org.videolan.libvlc;
+
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A media: its URI, the options added to it and whether hardware decoding is asked for. */
+public class Media {
+  final LibVLC libVlc;
+  final Uri uri;
+  final List<String> options = new ArrayList<>();
+  boolean hwDecoderEnabled;
+
+  public Media(LibVLC libVlc, Uri uri) {
+    this.libVlc = libVlc;
+    this.uri = uri;
+  }
+
+  public void setHWDecoderEnabled(boolean enabled, boolean force) {
+    hwDecoderEnabled = enabled;
+  }
+
+  public void addOption(String option) {
+    options.add(option);
+  }
+
+  /** Drops the caller's reference; a player given this media keeps its own. */
+  public void release() {}
+
+  /** Where ":start-time=S" starts the media, in milliseconds; 0 without that option. */
+  long startTimeMs() {
+    long startMs = 0L;
+    for (String option : options) {
+      if (option.startsWith(":start-time=")) {
+        startMs = Math.round(Double.parseDouble(option.substring(12)) * 1000.0);
+      }
+    }
+    return startMs;
+  }
+}
