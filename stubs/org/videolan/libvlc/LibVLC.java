@@ -3,14 +3,9 @@ package org.videolan.libvlc;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.List;
 
-/** The library instance: keeps the options it was created with. */
+/** The library instance; with nothing to decode, its options change nothing here. */
 public class LibVLC {
-  final List<String> options;
-
-  public LibVLC(Context context, List<String> options) {
-    this.options = new ArrayList<>(options);
-  }
+  public LibVLC(Context context, List<String> options) {}
 }

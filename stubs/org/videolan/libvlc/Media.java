@@ -6,21 +6,13 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A media: its URI, the options added to it and whether hardware decoding is asked for. */
+/** A media and the options added to it; nothing is fetched or decoded. */
 public class Media {
-  final LibVLC libVlc;
-  final Uri uri;
   final List<String> options = new ArrayList<>();
-  boolean hwDecoderEnabled;
 
-  public Media(LibVLC libVlc, Uri uri) {
-    this.libVlc = libVlc;
-    this.uri = uri;
-  }
+  public Media(LibVLC libVlc, Uri uri) {}
 
-  public void setHWDecoderEnabled(boolean enabled, boolean force) {
-    hwDecoderEnabled = enabled;
-  }
+  public void setHWDecoderEnabled(boolean enabled, boolean force) {}
 
   public void addOption(String option) {
     options.add(option);

@@ -42,32 +42,23 @@ public class MediaPlayer {
   }
 
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
-  final LibVLC libVlc;
   private EventListener listener;
   private Media media;
-  private VLCVideoLayout videoLayout;
-  private ScaleType scaleType;
   private boolean playing;
   private long timeMs;
   private int audioTrack = -1;
   private int spuTrack = -1;
 
-  public MediaPlayer(LibVLC libVlc) {
-    this.libVlc = libVlc;
-  }
+  public MediaPlayer(LibVLC libVlc) {}
 
   public void setEventListener(EventListener listener) {
     this.listener = listener;
   }
 
   public void attachViews(VLCVideoLayout surfaceFrame, Object displayManager, boolean subtitles,
-      boolean textureView) {
-    videoLayout = surfaceFrame;
-  }
+      boolean textureView) {}
 
-  public void setVideoScale(ScaleType scaleType) {
-    this.scaleType = scaleType;
-  }
+  public void setVideoScale(ScaleType scaleType) {}
 
   /** A new media replaces the old one, stopped, at the media's start time. */
   public void setMedia(Media media) {
