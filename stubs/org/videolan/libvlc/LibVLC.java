@@ -8,4 +8,6 @@ import java.util.List;
 /** The library instance; with nothing to decode, its options change nothing here. */
 public class LibVLC {
   public LibVLC(Context context, List<String> options) {}
+
+  public void release() {}
 }

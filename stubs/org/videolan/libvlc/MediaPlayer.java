@@ -58,6 +58,15 @@ public class MediaPlayer {
   public void attachViews(VLCVideoLayout surfaceFrame, Object displayManager, boolean subtitles,
       boolean textureView) {}
 
+  public void detachViews() {}
+
+  /** Stops for good: the media and the listener are let go. */
+  public void release() {
+    playing = false;
+    media = null;
+    listener = null;
+  }
+
   public void setVideoScale(ScaleType scaleType) {}
 
   /** A new media replaces the old one, stopped, at the media's start time. */

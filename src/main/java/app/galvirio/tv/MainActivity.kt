@@ -42,6 +42,11 @@ class MainActivity : BaseActivity() {
     webView.loadUrl("file:///android_asset/index.html")
   }
 
+  override fun onDestroy() {
+    bridge.release()
+    super.onDestroy()
+  }
+
   /** Esconde as barras do sistema. */
   fun enterFullscreen() {
     if (Build.VERSION.SDK_INT >= 30) {

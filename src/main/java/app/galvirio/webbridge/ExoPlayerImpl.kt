@@ -2,6 +2,7 @@ package app.galvirio.webbridge
 
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
 
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -58,6 +59,8 @@ class ExoPlayerImpl(
   override fun stop() {
     player.stop()
     player.release()
+    // Motor descartado: sua view sai da caixa de vídeo.
+    (surfaceView.parent as? ViewGroup)?.removeView(surfaceView)
   }
 
   override fun isActive(): Boolean = player.isPlaying || player.playbackState == Player.STATE_BUFFERING

@@ -196,6 +196,14 @@ class PlayerBridge(
     engine.view.post(LoadTask(this, engine, url, startPos))
   }
 
+  /** A tela foi destruída: para o motor atual e libera o VLC. */
+  fun release() {
+    currentEngine?.stop()
+    currentEngine = null
+    vlcEngine?.release()
+    vlcEngine = null
+  }
+
   fun stateJson(): String =
     (currentEngine?.state() ?: JSONObject().put("state", "idle")).toString()
 

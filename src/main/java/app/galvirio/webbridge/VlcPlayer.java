@@ -108,6 +108,13 @@ public final class VlcPlayer implements VideoPlayer {
       mediaPlayer.play();
     }
 
+    /** Solta as views, o MediaPlayer e a LibVLC nativos; o motor não serve mais depois. */
+    public void release() {
+      mediaPlayer.detachViews();
+      mediaPlayer.release();
+      libVlc.release();
+    }
+
     @Override public void play() { mediaPlayer.play(); }
     @Override public void pause() { mediaPlayer.pause(); }
 

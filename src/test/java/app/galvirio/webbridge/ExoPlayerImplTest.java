@@ -69,6 +69,7 @@ public class ExoPlayerImplTest {
 
     page.await("GalvirioNativeEvent(\"engine\",{\"engine\":\"vlc\",\"reason\":\"ERROR_CODE_IO_BAD_HTTP_STATUS\"}");
     assertTrue(page.bridge.currentEngine instanceof VlcPlayer);
+    assertEquals(1, page.activity.getVideoBox().getChildCount());
     assertEquals(url, page.bridge.currentUrl);
     page.await("\"state\":\"playing\"", "\"engine\":\"vlc\"");
   }

@@ -17,11 +17,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Starts MainActivity as the app does and records each script its bridge sends to the page. */
 final class PageHarness {
+  final ActivityController<MainActivity> controller;
   final MainActivity activity;
   final PlayerBridge bridge;
   final List<String> scripts = new ArrayList<>();
@@ -29,7 +31,8 @@ final class PageHarness {
   private String last;
 
   PageHarness() {
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
     bridge = activity.getBridge();
   }
 

@@ -43,6 +43,16 @@ public class VlcPlayerTest {
   }
 
   @Test
+  public void leavingTheScreenStopsAndFreesTheEngine() throws Exception {
+    PageHarness page = playOnVlc();
+    VlcPlayer vlc = (VlcPlayer) page.bridge.currentEngine;
+
+    page.controller.destroy();
+    assertFalse(vlc.mediaPlayer.isPlaying());
+    assertEquals("idle", new JSONObject(page.bridge.getStateJson()).getString("state"));
+  }
+
+  @Test
   public void controlsActOnVlcAndStopDropsAQueuedLoad() throws Exception {
     PageHarness page = playOnVlc();
     VlcPlayer vlc = (VlcPlayer) page.bridge.currentEngine;
