@@ -14,7 +14,7 @@ import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.PlaybackStateJson
 
 import app.galvirio.tv.MainActivity
 
@@ -76,7 +76,7 @@ class ExoPlayerImpl(
     }
     // Duração desconhecida (C.TIME_UNSET) vai como -1 e live.
     val durationMs = player.duration
-    return a_2.h(state, maxOf(0L, player.currentPosition), if (durationMs > 0L) durationMs else -1L,
+    return PlaybackStateJson.build(state, maxOf(0L, player.currentPosition), if (durationMs > 0L) durationMs else -1L,
       durationMs <= 0L, "exo")
   }
 

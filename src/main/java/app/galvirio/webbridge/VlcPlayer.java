@@ -2,6 +2,7 @@ package app.galvirio.webbridge;
 
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.media.session.PlaybackStateJson;
 import android.view.View;
 
 import app.galvirio.tv.MainActivity;
@@ -145,7 +146,7 @@ public final class VlcPlayer implements VideoPlayer {
     public JSONObject state() throws JSONException {
       // A length of 0 or less is sent as -1 with the flag true. A negative time is sent as 0.
       final long durationMs = mediaPlayer.getLength();
-      return android.support.v4.media.session.a_2.h(
+      return PlaybackStateJson.build(
           state,
           Math.max(0L, mediaPlayer.getTime()),
           durationMs > 0L ? durationMs : -1L,

@@ -6,10 +6,10 @@ import org.json.JSONObject;
 /**
  * Builds the playback state JSON that every engine reports to the page.
  */
-public final class a_2 {
-  private a_2() {}
+public final class PlaybackStateJson {
+  private PlaybackStateJson() {}
 
-  public static JSONObject h(String state, long positionMs, long durationMs, boolean live, String engine)
+  public static JSONObject build(String state, long positionMs, long durationMs, boolean live, String engine)
       throws JSONException {
     return new JSONObject()
         .put("state", state)
