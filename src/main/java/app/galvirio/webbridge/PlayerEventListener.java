@@ -19,30 +19,30 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Forwards player callbacks to the PlayerBridge held in playerHolder. Only state, error and track
+ * Forwards player callbacks to the PlayerBridge held in bridgeHolder. Only state, error and track
  * changes are forwarded; every other callback is ignored. The holder must contain a PlayerBridge
  * whenever a forwarded callback fires, or the cast fails.
  */
 public final class PlayerEventListener implements Player.Listener {
-    public final Holder playerHolder;
+    public final Holder bridgeHolder;
 
-    public PlayerEventListener(Holder playerHolder) {
-      this.playerHolder = playerHolder;
+    public PlayerEventListener(Holder bridgeHolder) {
+      this.bridgeHolder = bridgeHolder;
     }
 
     @Override
     public void onPlaybackStateChanged(int playbackState) {
-      ((PlayerBridge) playerHolder.value).sendState();
+      ((PlayerBridge) bridgeHolder.value).sendState();
     }
 
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
-      ((PlayerBridge) playerHolder.value).sendState();
+      ((PlayerBridge) bridgeHolder.value).sendState();
     }
 
     @Override
     public void onPlayerError(PlaybackException error) {
-      ((PlayerBridge) playerHolder.value).handleError(errorCodeName(error.errorCode), error.getMessage() == null ? "" : error.getMessage());
+      ((PlayerBridge) bridgeHolder.value).handleError(errorCodeName(error.errorCode), error.getMessage() == null ? "" : error.getMessage());
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class PlayerEventListener implements Player.Listener {
       // Building the track JSON can throw a checked JSONException, which this override cannot
       // declare. It is rethrown unchanged rather than wrapped.
       try {
-        PlayerBridge bridge = (PlayerBridge) playerHolder.value;
+        PlayerBridge bridge = (PlayerBridge) bridgeHolder.value;
         bridge.sendEvent("tracks", new JSONObject(bridge.tracksJson()));
       } catch (Throwable thrown) {
         // sneakyThrow never returns; the throw only closes the path for the language's flow rules.
