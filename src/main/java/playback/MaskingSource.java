@@ -2,6 +2,7 @@ package playback;
 
 import android.util.Pair;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Timeline;
 import androidx.media3.exoplayer.source.MaskingMediaPeriod;
@@ -98,14 +99,12 @@ public final class MaskingSource extends WrappingMediaSource {
     if (idx == -1) {
       return false;
     }
-    MaskingTimeline timeline = this.timeline;
-    Timeline.Period periodInTimeline = tempPeriod;
-    timeline.getPeriod(idx, periodInTimeline, /* setIds= */ false);
-    long durationUs = periodInTimeline.durationUs;
+    timeline.getPeriod(idx, tempPeriod, /* setIds= */ false);
+    long durationUs = tempPeriod.durationUs;
     // Apart from that sentinel duration, a position at or past the end is clamped to the last
     // microsecond. Duration 5_000_000 and position 7_000_000 give 4_999_999; duration 0 gives 0.
     mediaPeriod.overridePreparePositionUs(
-        durationUs != -9223372036854775807L && positionUs >= durationUs
+        durationUs != C.TIME_UNSET && positionUs >= durationUs
             ? Math.max(0L, durationUs - 1L)
             : positionUs);
     return true;
@@ -204,11 +203,11 @@ public final class MaskingSource extends WrappingMediaSource {
       }
       // Maps the window-0 position to a period UID and a position in that period of the new
       // timeline.
-      Pair<Object, Long> periodPositionUs =
+      Pair<Object, Long> periodPosition =
           timeline.getPeriodPositionUs(
               tempWindow, tempPeriod, /* windowIndex= */ 0, windowPositionUs);
-      Object periodUid = periodPositionUs.first;
-      long periodPositionUs2 = periodPositionUs.second;
+      Object periodUid = periodPosition.first;
+      long periodPositionUs = periodPosition.second;
       // When no replacement applies, the masking UIDs now stand for the first window and the
       // resolved period of the new timeline.
       if (hasRealTimeline) {
@@ -220,14 +219,14 @@ public final class MaskingSource extends WrappingMediaSource {
                 timeline, windowUid, periodUid);
       }
       // The child period is created only if the pending period's UID is in the new timeline.
-      if (pendingPeriod != null && updatePeriodPosition(periodPositionUs2)) {
+      if (pendingPeriod != null && updatePeriodPosition(periodPositionUs)) {
         MediaPeriodId idInTimeline = pendingPeriod.id;
-        Object periodUid2 = idInTimeline.periodUid;
+        Object childPeriodUid = idInTimeline.periodUid;
         if (this.timeline.replacedPeriodUid != null
-            && periodUid2.equals(MaskingTimeline.MASKING_PERIOD_UID)) {
-          periodUid2 = this.timeline.replacedPeriodUid;
+            && childPeriodUid.equals(MaskingTimeline.MASKING_PERIOD_UID)) {
+          childPeriodUid = this.timeline.replacedPeriodUid;
         }
-        idForMaskedPeriod = idInTimeline.copyWithPeriodUid(periodUid2);
+        idForMaskedPeriod = idInTimeline.copyWithPeriodUid(childPeriodUid);
       }
     }
     // The timeline is published to listeners before the pending child period is created.
