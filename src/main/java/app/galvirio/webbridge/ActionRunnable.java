@@ -31,7 +31,6 @@ public final class ActionRunnable implements Runnable {
           break;
         }
         case 1: {
-          PlayerBridge owner = this.owner;
           VideoPlayer player = owner.currentEngine;
           if (player != null) {
             player.stop();
